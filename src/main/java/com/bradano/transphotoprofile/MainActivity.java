@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
 
 								file_name = "exampleapp_"
 										+ Long.toString(System
-												.currentTimeMillis()) + ".jpg";
+												.currentTimeMillis());
 
 								pd = new ProgressDialog(MainActivity.this);
 								pd.setTitle(R.string.preparing);
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity {
 			return BitmapEncoder.applyFleaEffect(Source);
 
 		default:
-			return Bitmap.createBitmap(Source);
+			return Source.copy(Bitmap.Config.ARGB_8888, true);
 		}
 	}
 

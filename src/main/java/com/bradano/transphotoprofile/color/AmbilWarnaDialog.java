@@ -1,0 +1,75 @@
+package com.bradano.transphotoprofile.color;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+/**
+ * A colour picker: red, green and blue seek bars that start at the given colour, a swatch of the
+ * colour they make, OK reporting that colour, opaque, and Cancel.
+ */
+public class AmbilWarnaDialog {
+	public interface OnAmbilWarnaListener {
+		void onCancel(AmbilWarnaDialog dialog);
+
+		void onOk(AmbilWarnaDialog dialog, int color);
+	}
+
+	private final AlertDialog dialog;
+	private final SeekBar[] bars = new SeekBar[3];
+
+	public AmbilWarnaDialog(Context context, int color, final OnAmbilWarnaListener listener) {
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		final View swatch = new View(context);
+		layout.addView(swatch, LinearLayout.LayoutParams.MATCH_PARENT, 120);
+
+		int[] channels = { Color.red(color), Color.green(color), Color.blue(color) };
+		for (int i = 0; i < 3; i++) {
+			bars[i] = new SeekBar(context);
+			bars[i].setMax(255);
+			bars[i].setProgress(channels[i]);
+			bars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				@Override
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					swatch.setBackgroundColor(getColor());
+				}
+
+				@Override
+				public void onStartTrackingTouch(SeekBar seekBar) {
+				}
+
+				@Override
+				public void onStopTrackingTouch(SeekBar seekBar) {
+				}
+			});
+			layout.addView(bars[i]);
+		}
+		swatch.setBackgroundColor(getColor());
+
+		dialog = new AlertDialog.Builder(context).setView(layout)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						listener.onOk(AmbilWarnaDialog.this, getColor());
+					}
+				}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface d, int which) {
+						listener.onCancel(AmbilWarnaDialog.this);
+					}
+				}).create();
+	}
+
+	private int getColor() {
+		return Color.rgb(bars[0].getProgress(), bars[1].getProgress(), bars[2].getProgress());
+	}
+
+	public void show() {
+		dialog.show();
+	}
+}
