@@ -689,7 +689,7 @@ public class MainActivity extends Activity {
 
 	private void openCamera() {
 		if (!HelperUI.getSDCardWarning(MainActivity.this)) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					Method m = StrictMode.class.getMethod(
 							"disableDeathOnFileUriExposure");
