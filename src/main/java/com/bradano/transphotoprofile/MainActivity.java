@@ -521,9 +521,9 @@ public class MainActivity extends Activity {
 									startActivity(intent);
 
 								} else {
-									String no_photo = getResources().getString(
+									String creation_failed = getResources().getString(
 											R.string.creation_failed);
-									HelperUI.setWarningMessage(no_photo,
+									HelperUI.setWarningMessage(creation_failed,
 											MainActivity.this);
 								}
 							}
@@ -628,9 +628,9 @@ public class MainActivity extends Activity {
 									if (!pd.isShowing())
 										alert.show();
 								} else {
-									String no_photo = getResources().getString(
+									String creation_failed = getResources().getString(
 											R.string.creation_failed);
-									HelperUI.setWarningMessage(no_photo,
+									HelperUI.setWarningMessage(creation_failed,
 											MainActivity.this);
 								}
 							}
@@ -973,10 +973,10 @@ public class MainActivity extends Activity {
 							getResources().getString(R.string.oceania),
 							getResources().getString(R.string.africa) };
 
-					Drawable fLagIc = ContextCompat.getDrawable(MainActivity.this,
+					Drawable flagIcon = ContextCompat.getDrawable(MainActivity.this,
 							R.drawable.flag);
-					String fLagTitle = getResources().getString(R.string.select_flag);
-					openSubCategoryCover(folderAssets, folderTitles, fLagIc, fLagTitle);
+					String flagTitle = getResources().getString(R.string.select_flag);
+					openSubCategoryCover(folderAssets, folderTitles, flagIcon, flagTitle);
 
 					break;
 
@@ -1390,11 +1390,11 @@ public class MainActivity extends Activity {
 
 		// ".jpg" is appended to whatever name is passed, e.g. "1234567890123" becomes
 		// "1234567890123.jpg".
-		File appDir = new File(Environment.getExternalStorageDirectory(),
+		File imageFile = new File(Environment.getExternalStorageDirectory(),
 				"/exampleapp profil/" + file_name + ".jpg");
 
 		try {
-			FileOutputStream fos = new FileOutputStream(appDir);
+			FileOutputStream fos = new FileOutputStream(imageFile);
 			// The bitmap is written as JPEG at quality 100 and recycled only after the stream is
 			// closed.
 			saveImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity {
 			// Tells the media scanner about the new file so gallery apps list it.
 			Intent intent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri uri = Uri.fromFile(appDir);
+			Uri uri = Uri.fromFile(imageFile);
 			intent.setData(uri);
 			sendBroadcast(intent);
 
